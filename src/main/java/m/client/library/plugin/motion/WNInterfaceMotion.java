@@ -215,13 +215,15 @@ public class WNInterfaceMotion extends PluginInterface {
             		System.out.println("3. date: " + date);
             		date = today;
             	}
+            }else if(date.length() > 10){
+            	// A plain date with a time part keeps only its yyyy-MM-dd part.
+            	date = date.substring(0, 10);
             }
             
             System.out.println("4. (request) date: " + date);
             
             DatabaseManager databaseManager = DBUtils.getDbOpenHelper(callerObject);
-            // Rows match only when created_at equals the date exactly, so a value with a time part
-            // returns an empty list.
+            // Rows match only when created_at equals the date exactly.
             List<SamplesInfo> infos = databaseManager.getSamples(date);
             
             for (SamplesInfo info : infos){

@@ -145,7 +145,7 @@ public class DatabaseManager{
 					values.put(CreateDB.COL_SYNCED, info.getSynced());
 					values.put(CreateDB.COL_CREADTED_AT, DBUtils.getCurrDateTime());
 					
-					insertedId = mDB.insert(CreateDB.SAMPLES_TABLENAME, null, values);
+					insertedId = mDB.insertOrThrow(CreateDB.SAMPLES_TABLENAME, null, values);
 				}
 			}
 			
@@ -181,7 +181,7 @@ public class DatabaseManager{
 					values.put(CreateDB.COL_SYNCED, info.getSynced());
 					values.put(CreateDB.COL_CREADTED_AT, DBUtils.getCurrDateTime());
 					
-					insertedId = mDB.insert(CreateDB.SAMPLES_TABLENAME, null, values);
+					insertedId = mDB.insertOrThrow(CreateDB.SAMPLES_TABLENAME, null, values);
 				}
 			}
 			

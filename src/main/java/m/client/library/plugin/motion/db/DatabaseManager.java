@@ -224,7 +224,7 @@ public class DatabaseManager{
 	}
 
 	/**
-	 * Update the sample matching hour and time.
+	 * Update today's sample matching hour and time.
 	 * 
 	 * @param info Sample information
 	 * @return Number of updated rows, or -1 on failure
@@ -241,9 +241,9 @@ public class DatabaseManager{
 			values.put(CreateDB.COL_SYNCED, info.getSynced());
 			values.put(CreateDB.COL_CREADTED_AT, DBUtils.getCurrDateTime());
 			
-			// Updates every row with this hour and time, regardless of its created_at date.
-			String whereClause = "hour = ? and time = ? ";
-			String[] whereArgs = new String[]{String.valueOf(info.getHour()), String.valueOf(info.getTime())};
+			// Updates today's row with this hour and time; earlier days keep theirs.
+			String whereClause = "hour = ? and time = ? and created_at = ? ";
+			String[] whereArgs = new String[]{String.valueOf(info.getHour()), String.valueOf(info.getTime()), values.getAsString(CreateDB.COL_CREADTED_AT)};
 			updatedId = mDB.update(CreateDB.SAMPLES_TABLENAME, values, whereClause, whereArgs);
 
 		} catch (Exception e) {

@@ -123,9 +123,10 @@ public class DatabaseManagerTest {
 		assertEquals("8:0=100 9:0=200", values(store.getSamples("2015-10-20")));
 		store.deleteSamples("2015-10-20");
 		assertEquals("8:0=5", values(store.getAllSamples()));
-		// Update matches hour and time on every date.
+		// Update matches hour and time on today's date alone.
 		row("2015-10-21", 8, 0, 50);
-		assertEquals(2, store.updateSamples(sample(8, 0, 7, "STEP")));
-		assertEquals("8:0=7 8:0=7", values(store.getAllSamples()));
+		assertEquals(1, store.updateSamples(sample(8, 0, 7, "STEP")));
+		assertEquals("8:0=7", values(store.getSamples(today)));
+		assertEquals("8:0=50", values(store.getSamples("2015-10-21")));
 	}
 }

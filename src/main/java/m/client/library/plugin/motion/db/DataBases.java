@@ -23,7 +23,7 @@ public final class DataBases {
          * Stored as TEXT and compared by exact string equality in every query, so all writers must
          * use one format.
          */
-        public static final String COL_CREADTED_AT = "created_at";
+        public static final String COL_CREATED_AT = "created_at";
 
         /**
          * 운동모드 정보
@@ -36,7 +36,7 @@ public final class DataBases {
                 + COL_TYPE + " TEXT NOT NULL, "
                 + COL_ACTIVE + " TEXT NOT NULL, " 
                 + COL_SYNCED + " INTEGER NOT NULL DEFAULT 0, "
-                + COL_CREADTED_AT + " TEXT "
+                + COL_CREATED_AT + " TEXT "
                 + ");";
 
     }

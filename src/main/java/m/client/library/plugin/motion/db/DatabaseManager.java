@@ -56,7 +56,7 @@ public class DatabaseManager{
 		}
 
 		// Drop table if version will be upgraded.
-		public void onUpgrade(SQLiteDatabase db, int oldVerison, int newVersion) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 			// Any version change drops all samples before recreating the table.
 			db.execSQL("DROP TABLE IF EXISTS " + CreateDB.SAMPLES_TABLENAME);
@@ -115,7 +115,7 @@ public class DatabaseManager{
 			values.put(CreateDB.COL_ACTIVE, info.getActive());
 			values.put(CreateDB.COL_SYNCED, info.getSynced());
 			// created_at is always set at insert time, overriding any value carried in info.
-			values.put(CreateDB.COL_CREADTED_AT, DBUtils.getCurrDateTime());
+			values.put(CreateDB.COL_CREATED_AT, DBUtils.getCurrDateTime());
 
 			insertedId = mDB.insert(CreateDB.SAMPLES_TABLENAME, null, values);
 
@@ -143,7 +143,7 @@ public class DatabaseManager{
 					values.put(CreateDB.COL_TYPE, info.getType());
 					values.put(CreateDB.COL_ACTIVE, info.getActive());
 					values.put(CreateDB.COL_SYNCED, info.getSynced());
-					values.put(CreateDB.COL_CREADTED_AT, DBUtils.getCurrDateTime());
+					values.put(CreateDB.COL_CREATED_AT, DBUtils.getCurrDateTime());
 					
 					insertedId = mDB.insertOrThrow(CreateDB.SAMPLES_TABLENAME, null, values);
 				}
@@ -179,7 +179,7 @@ public class DatabaseManager{
 					values.put(CreateDB.COL_TYPE, info.getType());
 					values.put(CreateDB.COL_ACTIVE, info.getActive());
 					values.put(CreateDB.COL_SYNCED, info.getSynced());
-					values.put(CreateDB.COL_CREADTED_AT, DBUtils.getCurrDateTime());
+					values.put(CreateDB.COL_CREATED_AT, DBUtils.getCurrDateTime());
 					
 					insertedId = mDB.insertOrThrow(CreateDB.SAMPLES_TABLENAME, null, values);
 				}
@@ -239,11 +239,11 @@ public class DatabaseManager{
 			values.put(CreateDB.COL_TYPE, info.getType());
 			values.put(CreateDB.COL_ACTIVE, info.getActive());
 			values.put(CreateDB.COL_SYNCED, info.getSynced());
-			values.put(CreateDB.COL_CREADTED_AT, DBUtils.getCurrDateTime());
+			values.put(CreateDB.COL_CREATED_AT, DBUtils.getCurrDateTime());
 			
 			// Updates today's row with this hour and time; earlier days keep theirs.
 			String whereClause = "hour = ? and time = ? and created_at = ? ";
-			String[] whereArgs = new String[]{String.valueOf(info.getHour()), String.valueOf(info.getTime()), values.getAsString(CreateDB.COL_CREADTED_AT)};
+			String[] whereArgs = new String[]{String.valueOf(info.getHour()), String.valueOf(info.getTime()), values.getAsString(CreateDB.COL_CREATED_AT)};
 			updatedId = mDB.update(CreateDB.SAMPLES_TABLENAME, values, whereClause, whereArgs);
 
 		} catch (Exception e) {
@@ -279,7 +279,7 @@ public class DatabaseManager{
 			cursor = mDB.query(CreateDB.SAMPLES_TABLENAME, null, null, null,
 					null, null, null);
 		}else{
-			cursor = mDB.query(CreateDB.SAMPLES_TABLENAME, null, CreateDB.COL_CREADTED_AT + " = ?", new String[]{sampleDate},
+			cursor = mDB.query(CreateDB.SAMPLES_TABLENAME, null, CreateDB.COL_CREATED_AT + " = ?", new String[]{sampleDate},
 					null, null, null);
 
 		}
@@ -293,7 +293,7 @@ public class DatabaseManager{
 					si.setType(cursor.getString(cursor.getColumnIndex(CreateDB.COL_TYPE)));
 					si.setActive(cursor.getString(cursor.getColumnIndex(CreateDB.COL_ACTIVE)));
 					si.setSynced(cursor.getInt(cursor.getColumnIndex(CreateDB.COL_SYNCED)));
-					si.setCreatedAt(cursor.getString(cursor.getColumnIndex(CreateDB.COL_CREADTED_AT)));
+					si.setCreatedAt(cursor.getString(cursor.getColumnIndex(CreateDB.COL_CREATED_AT)));
 					
 					samples.add(si);
 				} while (cursor.moveToNext());
@@ -302,7 +302,7 @@ public class DatabaseManager{
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			clsoseCursor(cursor);
+			closeCursor(cursor);
 		}
 		return samples;
 	}
@@ -314,7 +314,7 @@ public class DatabaseManager{
 	 */
 	public void deleteSamples(String sampleDate) {
 		// String.valueOf turns null into "null", which matches no stored date.
-		mDB.delete(CreateDB.SAMPLES_TABLENAME, CreateDB.COL_CREADTED_AT + " = ?", new String[]{String.valueOf(sampleDate)});
+		mDB.delete(CreateDB.SAMPLES_TABLENAME, CreateDB.COL_CREATED_AT + " = ?", new String[]{String.valueOf(sampleDate)});
 	}
 
 	/**
@@ -334,13 +334,13 @@ public class DatabaseManager{
 			cursor = mDB.rawQuery("SELECT distinct created_at FROM SAMPLES_MOTION", null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					temp.add(cursor.getString(cursor.getColumnIndex(CreateDB.COL_CREADTED_AT)));
+					temp.add(cursor.getString(cursor.getColumnIndex(CreateDB.COL_CREATED_AT)));
 				} while (cursor.moveToNext());
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			clsoseCursor(cursor);
+			closeCursor(cursor);
 		}
 		return temp;
 	}
@@ -358,7 +358,7 @@ public class DatabaseManager{
 		}catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			clsoseCursor(cursor);
+			closeCursor(cursor);
 		}
 		return step;
 	}
@@ -368,7 +368,7 @@ public class DatabaseManager{
 	 * 
 	 * @param cursor Cursor to close, may be null
 	 */
-	private void clsoseCursor(Cursor cursor) {
+	private void closeCursor(Cursor cursor) {
 		if (cursor != null) {
 			cursor.close();
 			// Clearing the parameter only affects this local copy; the caller's reference is

@@ -260,8 +260,7 @@ public class DatabaseManager{
 	 * @return Samples
 	 */
 	public List<SamplesInfo> getAllSamples() {
-		String sampleDate = null;
-		return getSamples(sampleDate);
+		return getSamples(null);
 	}
 
 	/**
@@ -371,9 +370,6 @@ public class DatabaseManager{
 	private void closeCursor(Cursor cursor) {
 		if (cursor != null) {
 			cursor.close();
-			// Clearing the parameter only affects this local copy; the caller's reference is
-			// unchanged.
-			cursor = null;
 		}
 	}
 
